@@ -405,7 +405,10 @@ public class DeployableManager {
                             } else {
                                 listPrjDepEAR = dependency.second();
                             }
-                            listPrjDepEAR.add(prjDepEAR);
+                            // An EAR that can not be deployed is no parent.
+                            if ( prjDepEAR != null ) {
+                                listPrjDepEAR.add(prjDepEAR);
+                            }
                         }
                     }
                 }
@@ -435,8 +438,13 @@ public class DeployableManager {
                     // A WAR listed by an EAR is not added yet. Whether it is deployed alone or
                     // through an EAR is decided below.
                     ProjectDeployable prjDepOther = newProjectDeployable(project, artifact);
-                    prjDepOther.parents = dependency.second();
-                    listPrjDepOther.add(prjDepOther);
+                    // A WAR that can not be deployed is dropped from both lists.
+                    if ( prjDepOther == null ) {
+                        it.remove();
+                    } else {
+                        prjDepOther.parents = dependency.second();
+                        listPrjDepOther.add(prjDepOther);
+                    }
                 }
             }
 
@@ -554,6 +562,10 @@ public class DeployableManager {
                 for ( String url : dep.getUrls() ) {
                     // create the temp file which will receive the downloads.
                     File file = createTempFileFromURL(url);
+                    if ( file == null ) {
+                        MavenLog.getLog().error(url + " can not be downloaded.");
+                        continue;
+                    }
                     
                     try {
                         MavenLog.getLog().info("Downloading file : "+url);
@@ -781,13 +793,13 @@ public class DeployableManager {
                 String ext = url.substring(indExt);
                 
                 // For a URL ending in "/lib/app.war", name is "app" and ext is ".war".
-                // createTempFile needs a prefix of at least three characters and throws
-                // IllegalArgumentException otherwise.
+                // createTempFile needs a prefix of at least three characters, so a shorter name
+                // is padded.
                 if ( ext.length()>1 && name.length()>0 ) {
                     
                     try {
                         // create the temp file which will receive the downloads.
-                        temp = File.createTempFile(name, ext);
+                        temp = File.createTempFile(name.length() < 3 ? name + "__" : name, ext);
                         // The download lives only for the JVM's lifetime.
                         temp.deleteOnExit();
                         

@@ -127,12 +127,11 @@ public class ConsoleScanner extends Thread {
         while (true) {
             try {
                 final String read = buffer.readLine();
-                // A null line, meaning end of stream, runs no action, and the loop goes on
-                // reading.
+                // A null line, meaning end of stream, runs no action and ends the loop.
                 if (read != null) {
                     // The exit message must match the whole line exactly, case included. With no
-                    // exit message set, every line runs the action and only an IOException ends
-                    // the loop.
+                    // exit message set, every line runs the action and only an IOException or the
+                    // end of stream ends the loop.
                     if (message != null &&
                             read.compareTo(message) == 0) {
                         // desactive the service
@@ -149,6 +148,8 @@ public class ConsoleScanner extends Thread {
                             while (buffer.ready()) buffer.read();
                         }
                     }
+                } else {
+                    break;
                 }
             } catch (IOException ex) {
                 // Any read failure ends the thread for good; it is not restarted.

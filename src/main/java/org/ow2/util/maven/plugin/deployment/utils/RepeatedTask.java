@@ -101,7 +101,7 @@ public abstract class RepeatedTask {
      *
      * @param interval in millisecond
      */
-    public void setInterval(long interval) {
+    public synchronized void setInterval(long interval) {
         this.taskInterval = interval;
         scheduleTimer(0);
     }

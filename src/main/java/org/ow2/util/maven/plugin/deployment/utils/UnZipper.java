@@ -60,7 +60,12 @@ public final class UnZipper {
     public static void unzip(String filePath, String dirPath,
                              boolean erase, boolean rootFolder)
             throws ZipException, IOException {
-        unzip(new ZipFile(filePath), new File(dirPath), erase, rootFolder);
+        final ZipFile zipFile = new ZipFile(filePath);
+        try {
+            unzip(zipFile, new File(dirPath), erase, rootFolder);
+        } finally {
+            zipFile.close();
+        }
     }
 
     /**
@@ -76,8 +81,12 @@ public final class UnZipper {
     public static void unzip(File file, File dirFile,
                              boolean erase, boolean rootFolder)
             throws ZipException, IOException {
-        unzip(new ZipFile(file, ZipFile.OPEN_READ),
-                dirFile, erase, rootFolder);
+        final ZipFile zipFile = new ZipFile(file, ZipFile.OPEN_READ);
+        try {
+            unzip(zipFile, dirFile, erase, rootFolder);
+        } finally {
+            zipFile.close();
+        }
     }
 
     /**
@@ -142,6 +151,8 @@ public final class UnZipper {
                     // here.
                     if (!isInsideDirectory(dirFile, entryFile))
                         continue;
+                    // An archive need not list the folders of its files.
+                    entryFile.getParentFile().mkdirs();
                     final InputStream is = zipFile.getInputStream(zipEntry);
                     final OutputStream os = new BufferedOutputStream(
                             new FileOutputStream(entryFile));
@@ -154,6 +165,7 @@ public final class UnZipper {
                     // Without erase, existing files are kept untouched and only missing ones are
                     // written.
                     if (isInsideDirectory(dirFile, entryFile) && !entryFile.exists()) {
+                        entryFile.getParentFile().mkdirs();
                         final InputStream is = zipFile.getInputStream(zipEntry);
                         final OutputStream os = new BufferedOutputStream(
                                 new FileOutputStream(entryFile));

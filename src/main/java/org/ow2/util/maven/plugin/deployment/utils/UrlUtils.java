@@ -110,7 +110,7 @@ public final class UrlUtils {
      */
     private static File getFile(final URL url) {
         // path part of the url
-        String fileName = url.getFile();
+        String fileName = url.getPath();
         // keep what follows the last separator
         fileName = fileName.substring(fileName.lastIndexOf('/') + 1);
 

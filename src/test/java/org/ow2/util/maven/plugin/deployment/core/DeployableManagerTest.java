@@ -107,7 +107,8 @@ public class DeployableManagerTest {
         Deployables deployables = new Deployables();
         set(deployables, "files", Collections.singletonList(file.getPath()));
         set(deployables, "directories", Collections.singletonList(dir.getPath()));
-        set(deployables, "urls", Collections.singletonList(url));
+        // a url with no extension is logged and skipped
+        set(deployables, "urls", Arrays.asList(url, serve("/lib/tool", new byte[1])));
 
         DeployableManager explored = manager(false, true);
         explored.addResources(deployables);

@@ -38,15 +38,21 @@ public class UnZipperTest {
     }
 
     @Test
-    public void unzipStripsTheRootFolderKeepsEntriesInsideAndKeepsFilesWithoutErase() throws Exception {
+    public void unzipStripsTheRootFolderMakesFoldersKeepsEntriesInsideAndKeepsFilesWithoutErase() throws Exception {
         File dest = tmp.newFolder("dest");
-        UnZipper.unzip(zip("app/", "app/lib/", "app/lib/x.jar"), dest, true, true);
+        File archive = zip("app/", "app/lib/", "app/lib/x.jar", "app/doc/y.txt");
+        UnZipper.unzip(archive, dest, true, true);
         assertEquals("app/lib/x.jar", read(new File(dest, "lib/x.jar")));
+        assertEquals("app/doc/y.txt", read(new File(dest, "doc/y.txt")));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(archive.getCanonicalPath().equals(fd.getCanonicalPath()));
+        }
 
         write(new File(dest, "a.txt"), "old");
-        UnZipper.unzip(zip("a.txt", "b.txt", "../evil.txt"), dest, false, false);
+        UnZipper.unzip(zip("a.txt", "b.txt", "c/d.txt", "../evil.txt"), dest, false, false);
         assertEquals("old", read(new File(dest, "a.txt")));
         assertEquals("b.txt", read(new File(dest, "b.txt")));
+        assertEquals("c/d.txt", read(new File(dest, "c/d.txt")));
         assertFalse(new File(tmp.getRoot(), "evil.txt").exists());
     }
 }
