@@ -268,14 +268,13 @@ public class DeployableManager {
      * @return {@code true} iff the project match with a dependency.
      *         {@code false} otherwise.
      */
-    private boolean isDependency(MavenProject project, List dependencies) {
+    private boolean isDependency(MavenProject project, List<Dependency> dependencies) {
         // A match needs artifactId, groupId and version to be equal. A dependency with a null
         // field never matches, and type and classifier are not compared.
         String idSrc = project.getArtifactId();
         String groupSrc = project.getGroupId();
         String versionSrc = project.getVersion();
-        for ( Object objDep : dependencies ) {
-            Dependency dep = (Dependency)objDep;
+        for ( Dependency dep : dependencies ) {
             if (     idSrc.equals(dep.getArtifactId()) &&
                     groupSrc.equals(dep.getGroupId()) &&
                     versionSrc.equals(dep.getVersion())  ) {
@@ -308,7 +307,7 @@ public class DeployableManager {
      * @param earList the EARs already selected.
      * @param prjDep the project whose EAR parents are added.
      */
-    private void addCompulsariesEAR(Map<String, ProjectDeployable> earList, ProjectDeployable prjDep)
+    private void addCompulsoriesEAR(Map<String, ProjectDeployable> earList, ProjectDeployable prjDep)
     {
         // Selects every EAR that lists the project, not just one of them.
         for ( ProjectDeployable prjEAR : prjDep.parents ) {
@@ -332,8 +331,8 @@ public class DeployableManager {
         // selected, so two related modules are deployed through their EARs together.
         if ( isDependency(prjA1, prjOther.getDependencies()) ||
              isDependency(prjOther,prjA1.getDependencies())     ) {
-            addCompulsariesEAR(earList, prjDepA1);
-            addCompulsariesEAR(earList, prjDepOther);
+            addCompulsoriesEAR(earList, prjDepA1);
+            addCompulsoriesEAR(earList, prjDepOther);
         }
     }
 
@@ -467,7 +466,7 @@ public class DeployableManager {
                 ProjectDeployable prjDepOther = listPrjDepOther.get(i);
                 // Already processed
                 if ( hasCompulsoriesEAR(addedEAR, prjDepOther) ) {
-                    addCompulsariesEAR(addedEAR, prjDepOther);
+                    addCompulsoriesEAR(addedEAR, prjDepOther);
                 } else { // search compulsory dependencies
                     for ( int j=i+1 ; j<length ; j++ ) {
                         findCompulsoriesEAR(addedEAR,
