@@ -146,8 +146,8 @@ public class UnboundDeploymentCore extends AbstractDeploymentCore
         public void reportAction(String canonicalPath, int typeAction) {
             
             switch ( typeAction ) {
-                // Action type 2 is not queued for deployment.
-                case 2 :
+                // A removed file is not queued for deployment.
+                case Scanner.REMOVED :
                     break;
                 default :
                     deploymentList.add(canonicalPath);

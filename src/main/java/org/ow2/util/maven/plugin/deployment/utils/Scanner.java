@@ -31,7 +31,7 @@ public class Scanner extends RepeatedTask {
 
     private static final int ADDED = 0;
     private static final int MODIFIED = 1;
-    private static final int REMOVED = 2;
+    public static final int REMOVED = 2;
 
     // ================= Variables =================
 
