@@ -53,16 +53,16 @@ public final class UnZipper {
      * @param filePath   zipped file path
      * @param dirPath    destination directory path
      * @param erase      override destination directory files
-     * @param rootFolder remove root folder
+     * @param stripFolder remove root folder
      * @throws ZipException
      * @throws IOException
      */
     public static void unzip(String filePath, String dirPath,
-                             boolean erase, boolean rootFolder)
+                             boolean erase, boolean stripFolder)
             throws ZipException, IOException {
         final ZipFile zipFile = new ZipFile(filePath);
         try {
-            unzip(zipFile, new File(dirPath), erase, rootFolder);
+            unzip(zipFile, new File(dirPath), erase, stripFolder);
         } finally {
             zipFile.close();
         }
@@ -74,16 +74,16 @@ public final class UnZipper {
      * @param file       zipped file
      * @param dirFile    destination directory file
      * @param erase      override destination directory files
-     * @param rootFolder remove root folder
+     * @param stripFolder remove root folder
      * @throws ZipException
      * @throws IOException
      */
     public static void unzip(File file, File dirFile,
-                             boolean erase, boolean rootFolder)
+                             boolean erase, boolean stripFolder)
             throws ZipException, IOException {
         final ZipFile zipFile = new ZipFile(file, ZipFile.OPEN_READ);
         try {
-            unzip(zipFile, dirFile, erase, rootFolder);
+            unzip(zipFile, dirFile, erase, stripFolder);
         } finally {
             zipFile.close();
         }
@@ -110,8 +110,7 @@ public final class UnZipper {
 
             // manage directories creation and separation between directory
             // and file entry
-            final Enumeration<ZipEntry> entries = (Enumeration<ZipEntry>)
-                    zipFile.entries();
+            final Enumeration<? extends ZipEntry> entries = zipFile.entries();
             // All directory entries are created in a first pass and files are written in a second,
             // so a file listed before its own directory entry still finds its parent.
             final List<ZipEntry> fileEntries = new LinkedList<ZipEntry>();
@@ -124,7 +123,7 @@ public final class UnZipper {
             // itself maps to the destination directory.
             if (stripFolder) {
                 // compute the length of the common root folder prefix
-                index = hasRootFolder(zipFile);
+                index = rootFolderLength(zipFile);
             }
 
             while (entries.hasMoreElements()) {
@@ -201,11 +200,10 @@ public final class UnZipper {
      * @return the length of the common root folder prefix (including the
      * trailing '/'), or 0 if there is none
      */
-    private static int hasRootFolder(ZipFile zipFile) {
-        final Enumeration<ZipEntry> entries =
-                (Enumeration<ZipEntry>) zipFile.entries();
+    private static int rootFolderLength(ZipFile zipFile) {
+        final Enumeration<? extends ZipEntry> entries = zipFile.entries();
         if (entries.hasMoreElements()) {
-            final ZipEntry entry = (ZipEntry) entries.nextElement();
+            final ZipEntry entry = entries.nextElement();
             final String name = entry.getName();
             // Zip entry names use '/'. Starting the search at 1 skips a leading '/'. For
             // "app/lib/x.jar" the separator is at 3, so the prefix is "app/" and its length is 4.
